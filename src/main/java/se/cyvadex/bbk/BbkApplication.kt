@@ -1,6 +1,5 @@
 package se.cyvadex.bbk
 
-import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
 /**
@@ -9,4 +8,4 @@ import dagger.hilt.android.HiltAndroidApp
  * dependency container.
  */
 @HiltAndroidApp
-class BbkApplication : Application()
+class BbkApplication : Hilt_BbkApplication()

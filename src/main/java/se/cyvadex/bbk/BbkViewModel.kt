@@ -39,7 +39,7 @@ class BbkViewModel @Inject constructor(
     private val deviceDataCollector: DeviceDataCollector,
     private val deviceInformation: DeviceInformation,
     val agentClient: AgentWebSocketClient,
-    private val historyStore: MeasurementHistoryStore,
+    internal val historyStore: MeasurementHistoryStore,
 ) : AndroidViewModel(application) {
 
     companion object {
@@ -132,7 +132,7 @@ class BbkViewModel @Inject constructor(
 
     // === State ===
 
-    private val _appState = MutableStateFlow<AppState>(AppState.Splash)
+    internal val _appState = MutableStateFlow<AppState>(AppState.Splash)
     val appState: StateFlow<AppState> = _appState
 
     private val _agentPort = MutableStateFlow<String?>(null)
@@ -141,19 +141,19 @@ class BbkViewModel @Inject constructor(
     private val _drawerOpen = MutableStateFlow(false)
     val drawerOpen: StateFlow<Boolean> = _drawerOpen
 
-    private val _measurementHistory = MutableStateFlow<List<MeasurementResult>>(emptyList())
+    internal val _measurementHistory = MutableStateFlow<List<MeasurementResult>>(emptyList())
     val measurementHistory: StateFlow<List<MeasurementResult>> = _measurementHistory
 
-    private val _warnOnCellular = MutableStateFlow(historyStore.warnOnCellular)
+    private val _warnOnCellular = MutableStateFlow(historyStore.getWarnOnCellular())
     val warnOnCellular: StateFlow<Boolean> = _warnOnCellular
 
-    private val _advancedMode = MutableStateFlow(historyStore.advancedMode)
+    private val _advancedMode = MutableStateFlow(historyStore.getAdvancedMode())
     val advancedMode: StateFlow<Boolean> = _advancedMode
 
-    private val _selectedProtocol = MutableStateFlow(historyStore.selectedProtocol)
+    internal val _selectedProtocol = MutableStateFlow(historyStore.getSelectedProtocol())
     val selectedProtocol: StateFlow<String> = _selectedProtocol
 
-    private val _selectedServerUrl = MutableStateFlow(historyStore.selectedServerUrl)
+    private val _selectedServerUrl = MutableStateFlow(historyStore.getSelectedServerUrl())
     val selectedServerUrl: StateFlow<String?> = _selectedServerUrl
 
     private val _downloadSamples = MutableStateFlow<List<SpeedSample>>(emptyList())
@@ -164,21 +164,21 @@ class BbkViewModel @Inject constructor(
 
     // === Appearance ===
 
-    private val _appearanceMode = MutableStateFlow(historyStore.appearanceMode)
+    private val _appearanceMode = MutableStateFlow(historyStore.getAppearanceMode())
     val appearanceMode: StateFlow<String> = _appearanceMode
 
     // === Connection info ===
 
-    private val _publicIP = MutableStateFlow<String?>(null)
+    internal val _publicIP = MutableStateFlow<String?>(null)
     val publicIP: StateFlow<String?> = _publicIP
 
-    private val _isRefreshingIP = MutableStateFlow(false)
+    internal val _isRefreshingIP = MutableStateFlow(false)
     val isRefreshingIP: StateFlow<Boolean> = _isRefreshingIP
 
-    private val _ipError = MutableStateFlow<String?>(null)
+    internal val _ipError = MutableStateFlow<String?>(null)
     val ipError: StateFlow<String?> = _ipError
 
-    private val _ispName = MutableStateFlow<String?>(null)
+    internal val _ispName = MutableStateFlow<String?>(null)
     val ispName: StateFlow<String?> = _ispName
 
     private val _connectionInfo = MutableStateFlow<ConnectionInfo?>(null)
@@ -187,18 +187,18 @@ class BbkViewModel @Inject constructor(
     private val _dnssecValidating = MutableStateFlow<Boolean?>(null)
     val dnssecValidating: StateFlow<Boolean?> = _dnssecValidating
 
-    private val _supportsIpv6 = MutableStateFlow(false)
+    internal val _supportsIpv6 = MutableStateFlow(false)
     val supportsIpv6: StateFlow<Boolean> = _supportsIpv6
 
     /**
      * The mobile radio technology ("LTE"/"5G"/…) reported by the agent.
      * Null when the agent hasn't reported one (e.g. on Wi-Fi).
      */
-    private val _liveMobnet = MutableStateFlow<String?>(null)
+    internal val _liveMobnet = MutableStateFlow<String?>(null)
     val liveMobnet: StateFlow<String?> = _liveMobnet
 
     /** Mobile signal strength in dBm; null when no cellular signal is read. */
-    private val _mobileSignalDbm = MutableStateFlow<Int?>(null)
+    internal val _mobileSignalDbm = MutableStateFlow<Int?>(null)
     val mobileSignalDbm: StateFlow<Int?> = _mobileSignalDbm
 
     // Live Wi-Fi info; null on cellular. Folded into the ConnectionModel.
@@ -215,13 +215,13 @@ class BbkViewModel @Inject constructor(
 
     // Selected subscription tier (evaluation), persisted in MeasurementHistoryStore
     // and restored on launch.
-    private val _evalTypeId = MutableStateFlow(historyStore.evalTypeId)
+    private val _evalTypeId = MutableStateFlow(historyStore.getEvalTypeId())
     val evalTypeId: StateFlow<String> = _evalTypeId
-    private val _evalSpeedId = MutableStateFlow(historyStore.evalSpeedId)
+    private val _evalSpeedId = MutableStateFlow(historyStore.getEvalSpeedId())
     val evalSpeedId: StateFlow<String> = _evalSpeedId
 
     // Wi-Fi speed tier.
-    private val _evalWifiId = MutableStateFlow(historyStore.evalWifiId)
+    private val _evalWifiId = MutableStateFlow(historyStore.getEvalWifiId())
     val evalWifiId: StateFlow<String> = _evalWifiId
 
     /**
@@ -230,7 +230,7 @@ class BbkViewModel @Inject constructor(
     private var cachedConnectionType: String = "Connected"
     // Short-timeout client used only for reachability probes so they can't
     // hang and delay the measurement.
-    private val probeClient = OkHttpClient.Builder()
+    internal val probeClient = OkHttpClient.Builder()
         .connectTimeout(2, TimeUnit.SECONDS)
         .readTimeout(2, TimeUnit.SECONDS)
         .build()
@@ -252,7 +252,7 @@ class BbkViewModel @Inject constructor(
     private var savedServer: String? = null
     private var savedIsp: String? = null
     private var accNetwork: String? = null
-    private var accMobnet: String? = null
+    internal var accMobnet: String? = null
     private var accTotBytesSent: Long = 0
     private var accTotBytesReceived: Long = 0
     private var accLat: Double? = null
@@ -266,10 +266,10 @@ class BbkViewModel @Inject constructor(
 
     private var measurementStartTime: Long = 0
     private var reportUploadFailed = false
-    private var pendingMeasurementStart = false
+    internal var pendingMeasurementStart = false
     private var pendingIpType: CompletableDeferred<String>? = null
 
-    private val _historyRemaining = MutableStateFlow(0)
+    internal val _historyRemaining = MutableStateFlow(0)
     val historyRemaining: StateFlow<Int> = _historyRemaining
     // Pending cellular warning before a measurement on mobile data.
     private val _showCellularDialog = MutableStateFlow(false)
@@ -300,7 +300,7 @@ class BbkViewModel @Inject constructor(
         }
 
         // Restore persisted language and history.
-        L10n.setLanguage(historyStore.appLanguage)
+        L10n.language = historyStore.getAppLanguage()
         _measurementHistory.value = historyStore.load()
 
         // First-launch agreement gate. Splash shows only once terms are agreed;
@@ -308,7 +308,7 @@ class BbkViewModel @Inject constructor(
         viewModelScope.launch {
             // Until the terms are agreed, neither the network check nor Ready happens. acceptTerms
             // continues from here.
-            if (!historyStore.agreedToTerms) {
+            if (!historyStore.getAgreedToTerms()) {
                 _appState.value = AppState.Agreement
             } else {
                 _appState.value = AppState.Splash
@@ -329,7 +329,7 @@ class BbkViewModel @Inject constructor(
     // === Public API ===
 
     fun setWarnOnCellular(warn: Boolean) {
-        historyStore.warnOnCellular = warn
+        historyStore.setWarnOnCellular(warn)
         _warnOnCellular.value = warn
     }
 
@@ -371,23 +371,23 @@ class BbkViewModel @Inject constructor(
         }
 
     fun setAdvancedMode(on: Boolean) {
-        historyStore.advancedMode = on
+        historyStore.setAdvancedMode(on)
         _advancedMode.value = on
         if (on) fetchConnectionInfo()
     }
 
     fun setAppearanceMode(mode: String) {
-        historyStore.appearanceMode = mode
+        historyStore.setAppearanceMode(mode)
         _appearanceMode.value = mode
     }
 
     fun setAppLanguage(lang: String) {
-        L10n.setLanguage(lang)
-        historyStore.appLanguage = lang
+        L10n.language = lang
+        historyStore.setAppLanguage(lang)
     }
 
     fun setEvalTypeId(id: String) {
-        historyStore.evalTypeId = id
+        historyStore.setEvalTypeId(id)
         _evalTypeId.value = id
         // Reset speed to the new type's first tier.
         val cats = _subscriptionInfo.value
@@ -398,24 +398,24 @@ class BbkViewModel @Inject constructor(
         cats.firstOrNull()?.let { setEvalSpeedId(it.speedId) }
     }
     fun setEvalSpeedId(id: String) {
-        historyStore.evalSpeedId = id
+        historyStore.setEvalSpeedId(id)
         _evalSpeedId.value = id
     }
     fun setEvalWifiId(id: String) {
-        historyStore.evalWifiId = id
+        historyStore.setEvalWifiId(id)
         _evalWifiId.value = id
     }
 
     // Changing the protocol moves the selection to the first server of the new
     // filtered family and re-fetches the connection info.
     fun setSelectedProtocol(proto: String) {
-        historyStore.selectedProtocol = proto
+        historyStore.setSelectedProtocol(proto)
         _selectedProtocol.value = proto
         filteredServers.firstOrNull()?.let { setSelectedServerUrl(it.url) }
         fetchConnectionInfo()
     }
     fun setSelectedServerUrl(url: String?) {
-        historyStore.selectedServerUrl = url
+        historyStore.setSelectedServerUrl(url)
         _selectedServerUrl.value = url
     }
 
@@ -500,7 +500,7 @@ class BbkViewModel @Inject constructor(
     /**
      * Parse agent messages — all agent events use the `event` + `args` format.
      */
-    private fun handleAgentMessage(jsonStr: String) {
+    internal fun handleAgentMessage(jsonStr: String) {
         // A malformed frame is logged and skipped, so the collector keeps handling later messages.
         try {
             val json = JSONObject(jsonStr)
@@ -626,7 +626,7 @@ class BbkViewModel @Inject constructor(
     // === Connection info ===
 
     /** Publish the resolved connection state (ConnectionModel). */
-    private fun publishConnection() {
+    internal fun publishConnection() {
         val status = networkMonitor.check()
         // A connection with no reported type is shown as Wi-Fi.
         val kind = when (status) {
@@ -647,11 +647,11 @@ class BbkViewModel @Inject constructor(
                 )
                     .filterNot { it == "UNKNOWN" || it == "NONE" || it == "IWLAN" }
             else emptyList(),
-            hasIPv4 = true,
-            hasIPv6 = _supportsIpv6.value,
+            supportsIPv4 = true,
+            supportsIPv6 = _supportsIpv6.value,
             wifiStandard = _wifiStandard.value,
-            wifiSsid = _wifiSsid.value,
-            wifiRssi = _wifiRssi.value,
+            wifiSSID = _wifiSsid.value,
+            wifiSignalDbm = _wifiRssi.value,
         )
         _connectionInfo.value = ConnectionModel.resolve(signals)
     }
@@ -900,7 +900,7 @@ class BbkViewModel @Inject constructor(
             // The type is set directly rather than through setEvalTypeId, which would also reset
             // the speed to the first tier. The speed is picked below.
             _evalTypeId.value = mobileType.id
-            historyStore.evalTypeId = mobileType.id
+            historyStore.setEvalTypeId(mobileType.id)
             val target = ConnectionModel.generation(genTech)
             // The category whose description contains the radio generation wins. Without a match,
             // or without a known generation, the first category is used.
@@ -916,7 +916,7 @@ class BbkViewModel @Inject constructor(
         val fiberType = types.firstOrNull { isFiberType(it) } ?: types.firstOrNull()
         if (fiberType != null) {
             _evalTypeId.value = fiberType.id
-            historyStore.evalTypeId = fiberType.id
+            historyStore.setEvalTypeId(fiberType.id)
             // The tier whose description contains "1000 Mbit/s" is preferred, otherwise the first
             // tier.
             val cat = fiberType.categories.firstOrNull { it.description.contains("1000 Mbit/s") }
@@ -1313,7 +1313,7 @@ class BbkViewModel @Inject constructor(
     }
 
     /** Probe both families in parallel; IPv6 only when IPv4 is unreachable. */
-    private suspend fun probeIpType(): String = withContext(Dispatchers.IO) {
+    internal suspend fun probeIpType(): String = withContext(Dispatchers.IO) {
         val bust = System.currentTimeMillis()
         // Both probes start before either is awaited, so the two timeouts run in parallel rather
         // than adding up.
@@ -1328,7 +1328,7 @@ class BbkViewModel @Inject constructor(
         ipType
     }
 
-    private fun probeUrl(url: String): Boolean {
+    internal fun probeUrl(url: String): Boolean {
         return try {
             val req = Request.Builder().url(url).head().build()
             // Any non-2xx status, timeout or I/O error counts as unreachable. use closes the
@@ -1366,7 +1366,7 @@ class BbkViewModel @Inject constructor(
         }
     }
 
-    private fun stopNetworkMonitoring() {
+    internal fun stopNetworkMonitoring() {
         // This is idempotent. A second call, for example from cancelMeasurement followed by
         // resetToReady, finds no callback and does nothing.
         networkCallback?.let {
@@ -1443,7 +1443,7 @@ class BbkViewModel @Inject constructor(
      * Runs on an agentReady frame without config after startMeasurement has sent abortTest and
      * resetTest. This is the point where the queued run is actually started on the agent.
      */
-    private fun dispatchPendingStart() {
+    internal fun dispatchPendingStart() {
         if (!pendingMeasurementStart) return
         // The flag is cleared before any work so that a second config-less agentReady cannot send
         // startTest twice for one run.
@@ -1576,7 +1576,7 @@ class BbkViewModel @Inject constructor(
         }
     }
 
-    private fun clearRunAccumulators() {
+    internal fun clearRunAccumulators() {
         accLatency = 0f
         accDownload = 0f
         accUpload = 0f

@@ -16,11 +16,11 @@ data class ConnectionInfo(
     /** The radio technology to report: mobile links only, shortened via
         [ConnectionModel.shortRadioTech]. */
     val reportRadioTech: String?
-        get() = if (kind.isMobile) ConnectionModel.shortRadioTech(radioTech) else null
+        get() = if (kind.isMobile()) ConnectionModel.shortRadioTech(radioTech) else null
 
     /** Mobile-only generation hint; see [ConnectionModel.generation]. */
     val mobileGeneration: String?
-        get() = if (kind.isMobile) ConnectionModel.generation(radioTech) else null
+        get() = if (kind.isMobile()) ConnectionModel.generation(radioTech) else null
 
     /** Display label, with Wi-Fi standard/SSID/signal or mobile generation
         appended where known. */
@@ -29,7 +29,7 @@ data class ConnectionInfo(
     /** Display label built on the translated kind label. */
     fun localizedDisplayLabel(tr: (String) -> String): String = composeLabel(tr(kind.labelKey))
 
-    val isMobile: Boolean get() = kind.isMobile
+    val isMobile: Boolean get() = kind.isMobile()
 
     /**
      * Example: WIFI with standard "Wi-Fi 6", SSID "home" and -60 dBm gives "base · Wi-Fi 6 · home

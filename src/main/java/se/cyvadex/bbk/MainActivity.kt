@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
@@ -18,10 +17,11 @@ import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import se.cyvadex.bbk.agent.MeasurementAgentService
 import se.cyvadex.bbk.location.LocationService
+import se.cyvadex.bbk.ui.screens.MainActivityContent
 import se.cyvadex.bbk.ui.theme.BBKTheme
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var settings: Settings
     @Inject lateinit var historyStore: MeasurementHistoryStore

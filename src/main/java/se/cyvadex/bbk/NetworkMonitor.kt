@@ -3,7 +3,7 @@ package se.cyvadex.bbk
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.wifi.WifiInfo
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 
 /**
@@ -56,11 +56,11 @@ class NetworkMonitor(private val context: Context) {
         val standard = wm?.connectionInfo?.wifiStandard
         // A null or unrecognised standard constant falls through to null.
         when (standard) {
-            WifiInfo.WIFI_STANDARD_LEGACY -> "Wi-Fi 1/3"   // 802.11a/b/g
-            WifiInfo.WIFI_STANDARD_11N    -> "Wi-Fi 4"
-            WifiInfo.WIFI_STANDARD_11AC   -> "Wi-Fi 5"
-            WifiInfo.WIFI_STANDARD_11AX   -> "Wi-Fi 6"
-            WifiInfo.WIFI_STANDARD_11BE   -> "Wi-Fi 7"
+            ScanResult.WIFI_STANDARD_LEGACY -> "Wi-Fi 1/3"   // 802.11a/b/g
+            ScanResult.WIFI_STANDARD_11N    -> "Wi-Fi 4"
+            ScanResult.WIFI_STANDARD_11AC   -> "Wi-Fi 5"
+            ScanResult.WIFI_STANDARD_11AX   -> "Wi-Fi 6"
+            ScanResult.WIFI_STANDARD_11BE   -> "Wi-Fi 7"
             else                          -> null
         }
     } catch (_: Exception) {

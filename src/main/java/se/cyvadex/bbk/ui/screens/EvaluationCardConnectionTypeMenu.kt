@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import se.cyvadex.bbk.BbkViewModel
 
-private class EvaluationCardConnectionTypeMenu(
+internal class EvaluationCardConnectionTypeMenu(
     private val connectionTypes: List<BbkViewModel.SubscriptionType>,
     private val onEvalTypeChange: (String) -> Unit,
     private val typeMenuExpanded: MutableState<Boolean>,

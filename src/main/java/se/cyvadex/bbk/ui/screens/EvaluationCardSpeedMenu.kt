@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import se.cyvadex.bbk.BbkViewModel
 
-private class EvaluationCardSpeedMenu(
+internal class EvaluationCardSpeedMenu(
     private val speedTiers: List<BbkViewModel.SubscriptionSpeed>,
     private val onEvalSpeedChange: (String) -> Unit,
     private val speedMenuExpanded: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import se.cyvadex.bbk.ui.theme.BBKFont
 /**
  * Menu body with a fixed wired option followed by one item per Wi-Fi category, in list order.
  */
-private class EvaluationCardWifiMenu(
+internal class EvaluationCardWifiMenu(
     private val onEvalWifiChange: (String) -> Unit,
     private val wifiCategories: List<BbkViewModel.SubscriptionSpeed>,
     private val wifiMenuExpanded: MutableState<Boolean>,

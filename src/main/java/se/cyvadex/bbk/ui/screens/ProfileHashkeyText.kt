@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 
-private class ProfileHashkeyText(val hashkey: String?) {
+internal class ProfileHashkeyText(val hashkey: String?) {
     @Composable
     operator fun invoke() {
         // A null hashkey shows a dash, but an empty string shows nothing. Monospace gives every
