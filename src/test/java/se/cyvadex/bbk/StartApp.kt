@@ -1,0 +1,40 @@
+package se.cyvadex.bbk
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import se.cyvadex.bbk.stubs.StandInWeb
+
+/**
+ * The start: launches MainActivity under Robolectric with the stand-ins up, does the host's part
+ * and shows the screen (a PNG and its texts), then taps the texts given in -Dtaps (separated by
+ * '|') one by one, showing the screen after each. Run: see README.md.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        StandInWeb.start()
+        val host = AppHost(rule)
+        val out = File(System.getProperty("shots", "target/start"))
+        host.runStartedServices()
+        fun show(name: String) {
+            host.settle()
+            host.png(File(out, "$name.png"))
+            println("== $name (${File(out, "$name.png")}): " + host.texts().joinToString(" | "))
+        }
+        show("0-start")
+        System.getProperty("taps").orEmpty().split('|').filter { it.isNotBlank() }.forEachIndexed { i, text ->
+            host.tap(text)
+            show("${i + 1}-${text.replace(Regex("[^A-Za-z0-9]+"), "_")}")
+        }
+    }
+}
