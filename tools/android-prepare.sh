@@ -45,8 +45,8 @@ gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
   "$root/stubs/native/native-lib.c" -o "$target/native/libnative-lib.so"
 
 tls=$target/stub-tls
-if [ ! -f "$tls/truststore.p12" ]; then
-  mkdir -p "$tls"
+if [ ! -f "$tls/truststore.p12" ] || [ "$root/stubs/web/hosts" -nt "$tls/truststore.p12" ]; then
+  rm -rf "$tls"; mkdir -p "$tls"
   san=$(awk '!/^#/ && NF>1 {for (i=2;i<=NF;i++) if ($i!="localhost") print "dns:"$i}' "$root/stubs/web/hosts" | sort -u | paste -sd, -)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-web \
     -ext "SAN=$san" -keystore "$tls/keystore.p12" -storetype PKCS12 -storepass changeit -noprompt

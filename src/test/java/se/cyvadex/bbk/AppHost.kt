@@ -3,6 +3,8 @@ package se.cyvadex.bbk
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,7 +19,10 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import se.cyvadex.bbk.agent.MeasurementAgentService
 import se.cyvadex.bbk.location.LocationService
 
@@ -29,6 +34,31 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
  */
 class AppHost(private val rule: AppRule) {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    companion object {
+        /** The phone's network: a connected transport (Wi-Fi unless given) with internet, or none. */
+        fun network(transport: Int? = NetworkCapabilities.TRANSPORT_WIFI) {
+            val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
+            if (transport == null) {
+                shadowOf(cm).setActiveNetworkInfo(null)
+                return
+            }
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addTransportType(transport)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+
+        /** A rule that runs [setup] (by default: Wi-Fi) before the activity starts; order it first. */
+        fun before(setup: () -> Unit = { network() }) = TestRule { base, _ ->
+            object : Statement() {
+                override fun evaluate() {
+                    setup()
+                    base.evaluate()
+                }
+            }
+        }
+    }
 
     fun runStartedServices() {
         while (true) {

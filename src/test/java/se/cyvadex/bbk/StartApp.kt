@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import se.cyvadex.bbk.stubs.StandInWeb
 
 /**
@@ -17,11 +18,15 @@ import se.cyvadex.bbk.stubs.StandInWeb
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule
+    @get:Rule(order = 0)
+    val phone = AppHost.before()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
+        if (System.getProperty("log") != null) ShadowLog.stream = System.out
         StandInWeb.start()
         val host = AppHost(rule)
         val out = File(System.getProperty("shots", "target/start"))
