@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -294,9 +295,7 @@ class BbkViewModel @Inject constructor(
         viewModelScope.launch {
             // cellularInfo is a state flow, so its current value is published as soon as
             // collection starts.
-            deviceInformation.cellularInfo.collect {
-                publishConnection()
-            }
+            deviceInformation.cellularInfo.filterNotNull().collect(MobnetCollector(this@BbkViewModel))
         }
 
         // Restore persisted language and history.
@@ -317,9 +316,7 @@ class BbkViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            AgentPortChannel.port.collect { port ->
-                if (port != null) onAgentPortReceived(port)
-            }
+            AgentPortChannel.port.collect(PortCollector(this@BbkViewModel))
         }
 
         // Keep connection info live while a network is present.
@@ -436,7 +433,7 @@ class BbkViewModel @Inject constructor(
     // === Lifecycle ===
 
     private suspend fun checkNetworkAndStartAgent() {
-        val status = networkMonitor.check()
+        val status = if (DebugConfig.noConnectionAtStartup) NetworkMonitor.Status.Disconnected else networkMonitor.check()
         if (status is NetworkMonitor.Status.Disconnected) {
             // Show the splash a while first when there's really no connection.
             viewModelScope.launch {
@@ -446,7 +443,8 @@ class BbkViewModel @Inject constructor(
                 kotlinx.coroutines.delay(3000)
                 // Only a Splash that is still showing is replaced. A state set meanwhile, such as
                 // Ready from onNetworkChanged, is kept.
-                if (_appState.value is AppState.Splash && networkMonitor.check() is NetworkMonitor.Status.Disconnected) {
+                if (_appState.value is AppState.Splash &&
+                    (DebugConfig.noConnectionAtStartup || networkMonitor.check() is NetworkMonitor.Status.Disconnected)) {
                     _appState.value = AppState.NoConnection
                     StartupReportLogger.logNoConnectionReportIfNeeded(
                         appContext,
@@ -491,9 +489,7 @@ class BbkViewModel @Inject constructor(
 
     private fun observeAgentMessages() {
         viewModelScope.launch {
-            agentClient.messages.collect { jsonStr ->
-                handleAgentMessage(jsonStr)
-            }
+            agentClient.messages.collect(AgentMessageCollector(this@BbkViewModel))
         }
     }
 
@@ -665,7 +661,7 @@ class BbkViewModel @Inject constructor(
         _ipError.value = null
 
         viewModelScope.launch(Dispatchers.IO) {
-            _isRefreshingIP.value = false
+            ConnectionInfoFetch(key, this@BbkViewModel).run()
         }
 
         viewModelScope.launch(Dispatchers.IO) {
@@ -1259,7 +1255,7 @@ class BbkViewModel @Inject constructor(
 
     private fun fetchServerHistory(hashkey: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            _measurementHistory.value = historyStore.load()
+            FetchServerHistory(hashkey, this@BbkViewModel).run()
         }
     }
 
@@ -1267,7 +1263,7 @@ class BbkViewModel @Inject constructor(
         val hashkey = measurementUserKey ?: return
         val lastId = _measurementHistory.value.lastOrNull()?.measurementId ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            _measurementHistory.value = historyStore.load()
+            FetchMoreServerHistory(hashkey, lastId, this@BbkViewModel).run()
         }
     }
 
@@ -1317,8 +1313,8 @@ class BbkViewModel @Inject constructor(
         val bust = System.currentTimeMillis()
         // Both probes start before either is awaited, so the two timeouts run in parallel rather
         // than adding up.
-        val v4 = async { probeUrl("https://ipv4.bredbandskollen.se/1x1pixel.jpg?t=$bust") }
-        val v6 = async { probeUrl("https://ipv6.bredbandskollen.se/1x1pixel.jpg?t=$bust") }
+        val v4 = async { probeIpv4(this@BbkViewModel, bust) }
+        val v6 = async { probeIpv6(this@BbkViewModel, bust) }
         val hasV4 = v4.await()
         val hasV6 = v6.await()
         // Only when IPv4 fails and IPv6 succeeds is "ipv6" chosen. Both reachable, or neither,
@@ -1347,11 +1343,8 @@ class BbkViewModel @Inject constructor(
                     // The callback runs on a ConnectivityManager thread. The abort and the state
                     // change are moved into viewModelScope.
                     viewModelScope.launch {
-                        agentClient.send(JSONFactory.makeTrafficJSON("method", "abortTest"))
-                        stopNetworkMonitoring()
                         pendingMeasurementStart = false
-                        clearRunAccumulators()
-                        _appState.value = AppState.NoConnection
+                        onNetworkLost(this@BbkViewModel)
                     }
                 }
             }
@@ -1431,7 +1424,7 @@ class BbkViewModel @Inject constructor(
         val ipDeferred = CompletableDeferred<String>()
         pendingIpType = ipDeferred
         viewModelScope.launch {
-            ipDeferred.complete(probeIpType())
+            se.cyvadex.bbk.startMeasurement(this@BbkViewModel, ipDeferred)
         }
         // abortTest and resetTest are sent last, after the state is Running and monitoring is on.
         // The agent's answering agentReady then dispatches the queued start.
@@ -1518,17 +1511,13 @@ class BbkViewModel @Inject constructor(
         if (trimmed.length < 15) return RestoreResult.InvalidKey
         if (trimmed == measurementUserKey) return RestoreResult.SameKey
         return withContext(Dispatchers.IO) {
-            historyStore.saveHashkey(trimmed)
-            measurementUserKey = trimmed
-            agentClient.send(
-                JSONFactory.makeTrafficJSON(
-                    "method",
-                    "saveConfigurationOption",
-                    JSONObject().apply { put("Client.hashkey", trimmed) },
-                )
-            )
-            fetchServerHistory(trimmed)
-            RestoreResult.Success
+            val result = se.cyvadex.bbk.restoreHistory(this@BbkViewModel, trimmed)
+            if (result == RestoreResult.Success) {
+                historyStore.saveHashkey(trimmed)
+                measurementUserKey = trimmed
+                fetchServerHistory(trimmed)
+            }
+            result
         }
     }
 
