@@ -27,10 +27,19 @@ import org.json.JSONObject
 import se.cyvadex.bbk.ForcedFamilyDns
 
 object StandInAgent {
-    /** Runs the agent for [service] until its server stops; reports the port through the service. */
+    private val running = java.util.Collections.synchronizedList(ArrayList<WebSocketServer>())
+
+    /** Runs the agent for [service] until it is stopped; reports the port through the service. */
     @JvmStatic
     fun run(service: Any, settings: HashMap<String, String>) {
-        Agent(service, settings).server.run()
+        val server = Agent(service, settings).server
+        running.add(server)
+        server.run()
+    }
+
+    /** Stops every running agent, as when the app's process ends. */
+    fun stopAll() {
+        synchronized(running) { running.toList().also { running.clear() } }.forEach { it.stop(1000) }
     }
 }
 

@@ -10,57 +10,74 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import java.time.Duration
-import org.robolectric.Robolectric
 import org.junit.rules.TestRule
+import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import se.cyvadex.bbk.agent.MeasurementAgentService
 import se.cyvadex.bbk.location.LocationService
-
-typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+import se.cyvadex.bbk.stubs.StandInAgent
+import se.cyvadex.bbk.stubs.StandInWeb
 
 /**
- * Plays the host's part for the app under Robolectric: runs the services that the app asked to
- * start, lets the main looper run as time passes, taps texts, and reads or draws the screen.
+ * Plays the host's part for the app under Robolectric: the phone's network (Wi-Fi unless set
+ * otherwise), the stand-ins, launching MainActivity and running the services that it asks to
+ * start, letting the main looper run as time passes, tapping texts, and reading or drawing the
+ * screen. As a rule, it stops the stand-in agents after each test, as when the app's process ends.
  */
-class AppHost(private val rule: AppRule) {
+class AppHost(private val rule: ComposeTestRule) : TestRule {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+    val cm: ConnectivityManager get() = app.getSystemService(ConnectivityManager::class.java)!!
+    lateinit var scenario: ActivityScenario<MainActivity>
 
-    companion object {
-        /** The phone's network: a connected transport (Wi-Fi unless given) with internet, or none. */
-        fun network(transport: Int? = NetworkCapabilities.TRANSPORT_WIFI) {
-            val cm = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
-            if (transport == null) {
-                shadowOf(cm).setActiveNetworkInfo(null)
-                return
-            }
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addTransportType(transport)
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        }
-
-        /** A rule that runs [setup] (by default: Wi-Fi) before the activity starts; order it first. */
-        fun before(setup: () -> Unit = { network() }) = TestRule { base, _ ->
-            object : Statement() {
-                override fun evaluate() {
-                    setup()
-                    base.evaluate()
-                }
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            network()
+            StandInWeb.start()
+            try {
+                base.evaluate()
+            } finally {
+                StandInAgent.stopAll()
             }
         }
+    }
+
+    /** The phone's network: a connected transport with internet, or none (null). */
+    fun network(transport: Int? = NetworkCapabilities.TRANSPORT_WIFI) {
+        if (transport == null) {
+            shadowOf(cm).setActiveNetworkInfo(null)
+            return
+        }
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Starts the app as the launcher does and runs the services that it asks for. */
+    fun launch(): MainActivity {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        runStartedServices()
+        return activity()
+    }
+
+    fun activity(): MainActivity {
+        lateinit var a: MainActivity
+        scenario.onActivity { a = it }
+        return a
     }
 
     fun runStartedServices() {
@@ -93,7 +110,9 @@ class AppHost(private val rule: AppRule) {
         }
     }
 
-    fun untilShown(text: String, timeoutMs: Long = 20_000) = until(timeoutMs) { text in texts() }
+    fun untilShown(text: String, timeoutMs: Long = 20_000) = until(timeoutMs) { texts().any { text in it } }
+
+    fun shows(text: String) = texts().any { text in it }
 
     /** Runs until the texts on screen stay the same for a second and a half (30 s at most). */
     fun settle() {
@@ -112,6 +131,7 @@ class AppHost(private val rule: AppRule) {
     fun tap(text: String) {
         rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performClick()
         runStartedServices()
+        pass(100)
     }
 
     /** Every text on every window, in tree order. */
@@ -134,7 +154,7 @@ class AppHost(private val rule: AppRule) {
             @Suppress("UNCHECKED_CAST")
             val names = wmg.getMethod("getViewRootNames").invoke(global) as Array<String>
             val views = names.map { wmg.getMethod("getRootView", String::class.java).invoke(global, it) as View }
-            val main = rule.activity.window.decorView
+            val main = activity().window.decorView
             val bitmap = Bitmap.createBitmap(main.width, main.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             main.draw(canvas)

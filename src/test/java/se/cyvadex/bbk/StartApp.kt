@@ -1,6 +1,6 @@
 package se.cyvadex.bbk
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -8,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
-import se.cyvadex.bbk.stubs.StandInWeb
 
 /**
  * The start: launches MainActivity under Robolectric with the stand-ins up, does the host's part
@@ -19,18 +18,16 @@ import se.cyvadex.bbk.stubs.StandInWeb
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule(order = 0)
-    val phone = AppHost.before()
+    val rule = createEmptyComposeRule()
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val host = AppHost(rule)
 
     @Test
     fun start() {
         if (System.getProperty("log") != null) ShadowLog.stream = System.out
-        StandInWeb.start()
-        val host = AppHost(rule)
         val out = File(System.getProperty("shots", "target/start"))
-        host.runStartedServices()
+        host.launch()
         fun show(name: String) {
             host.settle()
             host.png(File(out, "$name.png"))
