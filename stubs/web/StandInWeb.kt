@@ -98,7 +98,7 @@ object StandInWeb {
     /** Newest first; with [from], the page starts after the measurement of that id. */
     @Synchronized
     private fun page(key: String, max: Int, from: String?): JSONObject {
-        val all = stored[key].orEmpty().sortedByDescending { it.getLong("ts") }
+        val all = stored[key].orEmpty().sortedWith(compareByDescending<JSONObject> { it.getLong("ts") }.thenByDescending { it.getInt("id") })
         val start = from?.let { id -> all.indexOfFirst { it.optString("id") == id } + 1 } ?: 0
         val rest = all.drop(start)
         return JSONObject()

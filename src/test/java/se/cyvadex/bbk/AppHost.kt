@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,21 +13,26 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import se.cyvadex.bbk.agent.MeasurementAgentService
 import se.cyvadex.bbk.location.LocationService
 import se.cyvadex.bbk.stubs.StandInAgent
@@ -42,15 +48,23 @@ class AppHost(private val rule: ComposeTestRule) : TestRule {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val cm: ConnectivityManager get() = app.getSystemService(ConnectivityManager::class.java)!!
     lateinit var scenario: ActivityScenario<MainActivity>
+    var locationService: LocationService? = null
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
+            org.robolectric.shadows.ShadowLog.stream = System.out
             network()
             StandInWeb.start()
             try {
                 base.evaluate()
             } finally {
+                // The app's process ends: its activity and view model go, then the agent.
+                if (::scenario.isInitialized) scenario.close()
                 StandInAgent.stopAll()
+                // A new process starts without the old one's port, location or test mode.
+                (AgentPortChannel.port as MutableStateFlow<String?>).value = null
+                LocationService::class.java.getDeclaredField("lastKnownLocation").apply { isAccessible = true }.set(null, null)
+                TestMode.enabled = false
             }
         }
     }
@@ -61,6 +75,8 @@ class AppHost(private val rule: ComposeTestRule) : TestRule {
             shadowOf(cm).setActiveNetworkInfo(null)
             return
         }
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(transport)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -86,8 +102,8 @@ class AppHost(private val rule: ComposeTestRule) : TestRule {
             when (intent.component?.className) {
                 MeasurementAgentService::class.java.name ->
                     Robolectric.buildService(MeasurementAgentService::class.java, intent).create().startCommand(0, 1)
-                LocationService::class.java.name ->
-                    Robolectric.buildService(LocationService::class.java, intent).create().startCommand(0, 1)
+                LocationService::class.java.name -> locationService =
+                    Robolectric.buildService(LocationService::class.java, intent).create().startCommand(0, 1).get()
             }
         }
     }
@@ -129,7 +145,15 @@ class AppHost(private val rule: ComposeTestRule) : TestRule {
 
     /** Taps the first clickable node that shows [text] or is described by it. */
     fun tap(text: String) {
-        rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction()).onFirst().performClick()
+        val target = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+        // Lazy lists compose only what is on screen: scroll the node into view first.
+        if (rule.onAllNodes(target).fetchSemanticsNodes().isEmpty()) {
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            repeat(lists.fetchSemanticsNodes().size) { runCatching { lists[it].performScrollToNode(target) } }
+        }
+        check(rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty()) { "no '$text' to tap; the screen shows ${texts()}" }
+        runCatching { rule.onAllNodes(target).onFirst().performScrollTo() }
+        rule.onAllNodes(target).onFirst().performClick()
         runStartedServices()
         pass(100)
     }
