@@ -148,8 +148,8 @@ class JobsTest {
         assertEquals(1, store.load().size)
     }
 
-    @Test
-    fun job06_failures_taskErrorAndLostNetworkEndOnTheErrorScreen() {
+    /** Advanced mode, IPv6 chosen, and the server menu open. */
+    private fun openIpv6ServerMenu() {
         agreed()
         store.setAdvancedMode(true)
         host.launch()
@@ -157,6 +157,11 @@ class JobsTest {
         host.until { vm().supportsIpv6.value }
         host.tap("IPv6")
         host.tap("Stockholm IPv6")
+    }
+
+    @Test
+    fun job06_failures_taskErrorAndLostNetworkEndOnTheErrorScreen() {
+        openIpv6ServerMenu()
         // The closest server has no IPv6 address, so the agent can't reach it over IPv6.
         host.tap("Closest measurement server")
         host.tap("Start measurement")
@@ -227,13 +232,7 @@ class JobsTest {
 
     @Test
     fun job09_advancedMode_serverPickerByProtocolUsedByTheNextRun() {
-        agreed()
-        store.setAdvancedMode(true)
-        host.launch()
-        ready()
-        host.until { vm().supportsIpv6.value }
-        host.tap("IPv6")
-        host.tap("Stockholm IPv6")
+        openIpv6ServerMenu()
         assertFalse(host.shows("Gothenburg"))
         assertTrue(host.shows("Closest measurement server"))
         host.tap("Stockholm IPv6")
@@ -421,9 +420,11 @@ class JobsTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         shadowOf(host.app.getSystemService(TelephonyManager::class.java)).setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
         host.network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        store.setAdvancedMode(true)
         host.launch()
         ready()
         host.untilShown("Mobile network · 4G")
+        host.untilShown("4G (LTE)")
         host.tap("Start measurement")
         host.tap("Measure")
         host.untilShown("Measure again", 30_000)
