@@ -992,6 +992,8 @@ class BbkViewModel @Inject constructor(
     }
 
     private fun handleTaskProgress(json: JSONObject) {
+        // Progress still in flight after a cancel or an abort must not bring the run back.
+        if (_appState.value !is AppState.Running) return
         val args = json.optJSONObject("args") ?: return
         val task = args.optString("task", "")
         val progress = args.optDouble("progress", 0.0).toFloat()

@@ -62,9 +62,12 @@ class JobsTest {
     private fun measure(): BbkViewModel.MeasurementResult {
         host.tap("Start measurement")
         host.untilShown("Measure again", 30_000)
-        host.until { store.load().first().measurementId != null }
+        host.until { reported() }
         return store.load().first()
     }
+
+    /** The web service's answers (measurement ID, then the report) have reached the latest result. */
+    private fun reported() = store.load().firstOrNull()?.let { it.measurementId != null && it.operatorInfoMessage != null } == true
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 
@@ -122,7 +125,7 @@ class JobsTest {
         host.untilShown("Measurement over mobile network")
         host.tap("Measure")
         host.untilShown("Measure again", 30_000)
-        host.until { store.load().first().measurementId != null }
+        host.until { reported() }
         val r = store.load().single()
         assertTrue(r.downloadMbps > 0 && r.uploadMbps > 0 && r.latencyMs > 0)
         assertEquals("Stockholm", r.server)
@@ -138,7 +141,7 @@ class JobsTest {
         host.launch()
         ready()
         host.tap("Start measurement")
-        host.untilShown("Cancel")
+        host.untilShown("Download ·")
         host.tap("Cancel")
         host.untilShown("Start measurement")
         host.pass(2000)
@@ -169,7 +172,7 @@ class JobsTest {
         host.tap("Try again")
         host.tap("IPv4")
         host.tap("Start measurement")
-        host.untilShown("Cancel")
+        host.untilShown("Download ·")
         drop()
         host.untilShown("The network connection was lost during the measurement")
         host.tap("Try again")
