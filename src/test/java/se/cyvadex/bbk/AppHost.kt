@@ -52,7 +52,6 @@ class AppHost(private val rule: ComposeTestRule) : TestRule {
 
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
-            org.robolectric.shadows.ShadowLog.stream = System.out
             network()
             StandInWeb.start()
             try {
@@ -126,7 +125,7 @@ class AppHost(private val rule: ComposeTestRule) : TestRule {
         }
     }
 
-    fun untilShown(text: String, timeoutMs: Long = 20_000) = until(timeoutMs) { texts().any { text in it } }
+    fun untilShown(text: String, timeoutMs: Long = 20_000) = until(timeoutMs) { shows(text) }
 
     fun shows(text: String) = texts().any { text in it }
 
