@@ -2,6 +2,7 @@ package se.cyvadex.bbk
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
@@ -13,9 +14,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import java.io.File
+import java.lang.reflect.Proxy
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
@@ -407,7 +411,23 @@ class JobsTest {
     @Test
     fun job18_location_reachesTheReportAndResult() {
         agreed()
+        // Started before the permission is granted (a sticky restart), the fused provider refuses;
+        // started again once it is granted, the same service asks for updates.
+        val early = Robolectric.buildService(LocationService::class.java).create()
+        var requests = 0
+        LocationService::class.java.getDeclaredField("fusedClient").apply { isAccessible = true }.set(early.get(),
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(FusedLocationProviderClient::class.java)) { _, method, _ ->
+                if (method.name == "requestLocationUpdates") {
+                    if (host.app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) throw SecurityException("not granted")
+                    requests++
+                }
+                null
+            })
+        early.startCommand(0, 1)
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        early.startCommand(0, 2)
+        assertEquals(1, requests)
+        early.destroy()
         host.launch()
         ready()
         deliverLocation(59.3293, 18.0686)

@@ -76,6 +76,8 @@ class LocationService : Service() {
             Log.d(TAG, "Location updates requested")
         } catch (e: SecurityException) {
             Log.w(TAG, "Location permission missing: ${e.message}")
+            // Nothing was registered: a later start, once the permission is granted, tries again.
+            locationCallback = null
         }
     }
 
