@@ -8,6 +8,8 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -687,8 +689,8 @@ class BbkViewModel @Inject constructor(
         connectionInfoCallback = cb
         try {
             // The default network callback follows whichever network the system currently routes
-            // through.
-            connectivityManager.registerDefaultNetworkCallback(cb)
+            // through. Its calls arrive on the main thread, where the debounce coroutine also runs.
+            connectivityManager.registerDefaultNetworkCallback(cb, Handler(Looper.getMainLooper()))
         } catch (e: Exception) {
             Log.e(TAG, "registerDefaultNetworkCallback failed: ${e.message}")
         }
@@ -1621,6 +1623,7 @@ class BbkViewModel @Inject constructor(
             } catch (_: Exception) {
             }
         }
+        stopNetworkMonitoring()
         agentClient.disconnect()
     }
 }

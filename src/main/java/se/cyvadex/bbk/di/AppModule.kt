@@ -5,6 +5,8 @@ import android.content.Context
 import android.telephony.TelephonyManager
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import se.cyvadex.bbk.AgentWebSocketClient
 import se.cyvadex.bbk.DeviceDataCollector
@@ -19,6 +21,7 @@ import se.cyvadex.bbk.Settings
 private const val PREFS_NAME = "bbk_prefs"
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     /**
