@@ -20,7 +20,7 @@ class Settings(private val resources: Resources, private val filesDir: String) {
         map["listen"] = resources.getString(R.string.settings_listen)
         map["listen_addr"] = resources.getString(R.string.settings_listen_addr)
         map["browser"] = resources.getString(R.string.settings_browser)
-        map["Measure.AutoSaveReport"] = resources.getString(R.string.settings_measure_arutosavereport)
+        map["Measure.AutoSaveReport"] = resources.getString(R.string.settings_measure_autosavereport)
         map["Measure.Webserver"] = resources.getString(R.string.settings_measure_webserver)
         map["options_file"] = "$filesDir/${resources.getString(R.string.option_file_name)}"
         map["config_file"] = "$filesDir/${resources.getString(R.string.setting_file_name)}"

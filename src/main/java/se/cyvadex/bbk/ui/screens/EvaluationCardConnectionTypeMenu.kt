@@ -12,14 +12,14 @@ internal class EvaluationCardConnectionTypeMenu(
     private val typeMenuExpanded: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(evalPickerRow: ColumnScope) {
+    operator fun invoke(menuScope: ColumnScope) {
         // One item per type, in list order. A click reports the type's id, not its display name,
         // then closes the menu.
         for (type in connectionTypes) {
             DropdownMenuItem(
                 text = { ConnectionTypeLabel(type)() },
                 onClick = {
-                    onEvalTypeChange(type.id);
+                    onEvalTypeChange(type.id)
                     typeMenuExpanded.value = false
                 },
             )

@@ -12,14 +12,14 @@ internal class EvaluationCardSpeedMenu(
     private val speedMenuExpanded: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(evalPickerRow: ColumnScope) {
+    operator fun invoke(menuScope: ColumnScope) {
         // Items follow speedTiers order. A click reports speedId rather than the shown description
         // and collapses the menu; an empty list shows no items.
         for (speed in speedTiers) {
             DropdownMenuItem(
                 text = { SpeedTierLabel(speed)() },
                 onClick = {
-                    onEvalSpeedChange(speed.speedId);
+                    onEvalSpeedChange(speed.speedId)
                     speedMenuExpanded.value = false
                 },
             )

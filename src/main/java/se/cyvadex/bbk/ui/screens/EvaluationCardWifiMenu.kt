@@ -17,12 +17,12 @@ internal class EvaluationCardWifiMenu(
     private val wifiMenuExpanded: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(evalPickerRow: ColumnScope) {
+    operator fun invoke(menuScope: ColumnScope) {
         // Fixed "wired" entry ahead of the Wi-Fi categories
         DropdownMenuItem(
             text = { Text("Wired") },
             onClick = {
-                onEvalWifiChange("wired");
+                onEvalWifiChange("wired")
                 wifiMenuExpanded.value = false
             },
         )
@@ -32,7 +32,7 @@ internal class EvaluationCardWifiMenu(
             DropdownMenuItem(
                 text = { Text(text = speed.description, fontFamily = BBKFont) },
                 onClick = {
-                    onEvalWifiChange(speed.speedId);
+                    onEvalWifiChange(speed.speedId)
                     wifiMenuExpanded.value = false
                 },
             )
