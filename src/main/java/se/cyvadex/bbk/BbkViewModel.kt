@@ -956,7 +956,7 @@ class BbkViewModel @Inject constructor(
             put("Measure.IpType", "ipv4")
             put("Client.host", "frontend.bredbandskollen.se")
             put("Client.name", "Android")
-            put("Client.version", "5.0.1")
+            put("Client.version", BuildConfig.VERSION_NAME)
             put("Client.protocol", "2")
             put("Measure.AutoSaveReport", "false")
         }

@@ -136,11 +136,11 @@ class MeasurementHistoryStore(private val prefs: SharedPreferences) {
         // Default follows the device locale: a Swedish locale gets Swedish,
         // everything else English. A stored choice (setAppLanguage) takes
         // precedence.
-        return prefs.getString("appLanguage", null)
+        return prefs.getString(L10n.KEY, null)
             ?: if (Locale.getDefault().language.startsWith("sv")) "sv" else "en"
     }
     fun setAppLanguage(lang: String) {
-        prefs.edit().putString("appLanguage", lang).apply()
+        prefs.edit().putString(L10n.KEY, lang).apply()
     }
 
     private fun persist(list: List<BbkViewModel.MeasurementResult>) {

@@ -29,7 +29,7 @@ class Settings(private val resources: Resources, private val filesDir: String) {
 
     private fun fetchSystemDetails() {
         map["Client.system"] = "Android ${Build.VERSION.RELEASE}"
-        map["Client.release"] = "5.0.1"
+        map["Client.release"] = BuildConfig.VERSION_NAME
         map["Client.machine"] = "${Build.MANUFACTURER} ${Build.MODEL}"
         // A new listen_pw is generated for every Settings instance and is never persisted.
         map["listen_pw"] = makeUID()
