@@ -15,7 +15,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -23,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
 import se.cyvadex.bbk.location.LocationService
 import java.net.InetAddress
@@ -242,7 +245,7 @@ class BbkViewModel @Inject constructor(
 
     private var measurementServerUrl: String? = null
     private var measurementUserKey: String? = null
-    private var cachedServers: org.json.JSONArray? = null
+    private var cachedServers: JSONArray? = null
 
     // === Measurement accumulators ===
 
@@ -289,7 +292,7 @@ class BbkViewModel @Inject constructor(
     // Live connection/ISP refresh on connection-type change.
     private var connectionInfoCallback: ConnectivityManager.NetworkCallback? = null
     // Debounce for brief connectivity drops.
-    private var noConnectionJob: kotlinx.coroutines.Job? = null
+    private var noConnectionJob: Job? = null
     private var didFetchConnectionInfo = false
 
     init {
@@ -335,18 +338,16 @@ class BbkViewModel @Inject constructor(
     val serverOptions: List<ServerOption>
         get() {
             val servers = cachedServers ?: return emptyList()
-            return servers.let { arr ->
-                (0 until arr.length()).mapNotNull { i ->
-                    val obj = arr.optJSONObject(i) ?: return@mapNotNull null
-                    val url = obj.optString("url")
-                    // Entries without a URL are dropped. A missing name falls back to the URL.
-                    if (url.isEmpty()) return@mapNotNull null
-                    ServerOption(
-                        url = url,
-                        name = localizeServerName(obj.optString("name").ifEmpty { url }),
-                        type = obj.optString("type").ifEmpty { "" }
-                    )
-                }
+            return (0 until servers.length()).mapNotNull { i ->
+                val obj = servers.optJSONObject(i) ?: return@mapNotNull null
+                val url = obj.optString("url")
+                // Entries without a URL are dropped. A missing name falls back to the URL.
+                if (url.isEmpty()) return@mapNotNull null
+                ServerOption(
+                    url = url,
+                    name = localizeServerName(obj.optString("name").ifEmpty { url }),
+                    type = obj.optString("type")
+                )
             }
         }
 
@@ -442,7 +443,7 @@ class BbkViewModel @Inject constructor(
                 // If there is still no connection, Splash stays on screen for 3 s before switching
                 // to NoConnection. The check is repeated afterwards so a connection that came up
                 // in time is not overridden.
-                kotlinx.coroutines.delay(3000)
+                delay(3000)
                 // Only a Splash that is still showing is replaced. A state set meanwhile, such as
                 // Ready from onNetworkChanged, is kept.
                 if (_appState.value is AppState.Splash &&
@@ -472,7 +473,7 @@ class BbkViewModel @Inject constructor(
         _agentPort.value = port
 
         // Connect to agent WebSocket
-        val pwd = settings.get("listen_pw") ?: return
+        val pwd = settings["listen_pw"] ?: return
         agentClient.connect(port, pwd)
 
         // Observe agent messages
@@ -755,7 +756,7 @@ class BbkViewModel @Inject constructor(
     private fun scheduleNoConnection() {
         noConnectionJob?.cancel()
         noConnectionJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(2500)
+            delay(2500)
             if (networkMonitor.check() is NetworkMonitor.Status.Disconnected) {
                 // The job reference is cleared before the flip, so the next regained network is
                 // not treated as a cancelled pending drop.
@@ -806,7 +807,7 @@ class BbkViewModel @Inject constructor(
         return !resolved.get()
     }
 
-    private fun parseSubscriptionInfo(arr: org.json.JSONArray): List<SubscriptionType> {
+    private fun parseSubscriptionInfo(arr: JSONArray): List<SubscriptionType> {
         val list = mutableListOf<SubscriptionType>()
         for (i in 0 until arr.length()) {
             val type = arr.optJSONObject(i) ?: continue

@@ -58,7 +58,7 @@ class DeviceDataCollector(
                 val valid = MeasurementValidator.filterValid(arr)
                 // If every buffered entry fails validation, the key is omitted.
                 if (valid.isNotEmpty()) {
-                    val filtered = JSONArray().apply { valid.forEach { put(it as JSONObject) } }
+                    val filtered = JSONArray().apply { valid.forEach { put(it) } }
                     args.put("buffered", filtered.toString())
                     Log.d(TAG, "Sending ${valid.size} buffered measurements")
                 }

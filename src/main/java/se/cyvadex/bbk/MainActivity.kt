@@ -14,7 +14,12 @@ import androidx.compose.runtime.getValue
 import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import dagger.hilt.android.AndroidEntryPoint
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import javax.inject.Inject
+import org.json.JSONArray
+import org.json.JSONObject
 import se.cyvadex.bbk.agent.MeasurementAgentService
 import se.cyvadex.bbk.location.LocationService
 import se.cyvadex.bbk.ui.screens.MainActivityContent
@@ -118,18 +123,18 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun buildHistoryCsv(history: List<BbkViewModel.MeasurementResult>): String {
-        val df = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+        val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val sb = StringBuilder("ID;Date;Download (Mbit/s);Upload (Mbit/s);Latency (ms);Server;ISP\n")
         for (r in history) {
             // A missing timestamp leaves the date column empty; dates use the device time zone.
-            val date = r.timestamp?.let { df.format(java.util.Date(it)) } ?: ""
+            val date = r.timestamp?.let { df.format(Date(it)) } ?: ""
             sb.append(r.measurementId ?: "").append(';')
             sb.append(date).append(';')
             // Locale.US keeps '.' as the decimal mark on every device, e.g. 12.5 becomes "12.50"
             // rather than "12,50".
-            sb.append(String.format(java.util.Locale.US, "%.2f", r.downloadMbps)).append(';')
-            sb.append(String.format(java.util.Locale.US, "%.2f", r.uploadMbps)).append(';')
-            sb.append(String.format(java.util.Locale.US, "%.2f", r.latencyMs)).append(';')
+            sb.append(String.format(Locale.US, "%.2f", r.downloadMbps)).append(';')
+            sb.append(String.format(Locale.US, "%.2f", r.uploadMbps)).append(';')
+            sb.append(String.format(Locale.US, "%.2f", r.latencyMs)).append(';')
             sb.append(r.server ?: "").append(';')
             sb.append(r.isp ?: "").append('\n')
         }
@@ -137,9 +142,9 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun buildHistoryJson(history: List<BbkViewModel.MeasurementResult>): String {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (r in history) {
-            val o = org.json.JSONObject()
+            val o = JSONObject()
             // A missing or non-numeric ID is written as 0.
             o.put("id", r.measurementId?.toLongOrNull() ?: 0L)
             o.put("down", r.downloadMbps.toDouble())

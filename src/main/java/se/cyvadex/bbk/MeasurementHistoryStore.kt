@@ -49,7 +49,7 @@ class MeasurementHistoryStore(private val prefs: SharedPreferences) {
      * Deduplicates by measurementId, using the positive integer "id"
      * field of each server object; "ts" is in seconds.
      */
-    fun mergeFromServer(serverMeasurements: org.json.JSONArray) {
+    fun mergeFromServer(serverMeasurements: JSONArray) {
         val local = load().toMutableList()
         // Local entries without a measurementId never match a server id, so they cannot block or
         // replace a server entry.

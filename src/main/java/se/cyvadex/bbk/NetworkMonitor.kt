@@ -73,11 +73,10 @@ class NetworkMonitor(private val context: Context) {
         val raw = wm?.connectionInfo?.ssid
         // Android wraps SSIDs in quotes ("MyNetwork"); an unavailable SSID
         // comes back as "<unknown ssid>" or blank.
-        val clean = raw?.takeIf { it.isNotBlank() && it != "<unknown ssid>" }
-            ?.removeSurrounding("\"")
         // Quotes are removed only when present at both ends; an unquoted name is returned
         // unchanged.
-        clean
+        raw?.takeIf { it.isNotBlank() && it != "<unknown ssid>" }
+            ?.removeSurrounding("\"")
     } catch (_: Exception) {
         null
     }

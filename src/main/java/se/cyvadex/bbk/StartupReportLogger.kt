@@ -55,9 +55,9 @@ object StartupReportLogger {
                 
                 // Add basic device info
                 put("appname", "Android")
-                put("appver", android.os.Build.VERSION.RELEASE)
-                put("system", "Android ${android.os.Build.VERSION.RELEASE}")
-                put("machine", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
+                put("appver", Build.VERSION.RELEASE)
+                put("system", "Android ${Build.VERSION.RELEASE}")
+                put("machine", "${Build.MANUFACTURER} ${Build.MODEL}")
             }
             
             // Add schema to the JSON object

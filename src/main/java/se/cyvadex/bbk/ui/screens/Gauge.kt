@@ -133,7 +133,6 @@ fun BBKGauge(mbps: Float, modifier: Modifier = Modifier) {
             }
             // Drawn after the body so it covers it; its centre sits near the pivot.
             drawPath(path = hole, color = Color.White, style = Fill)
-            drawPath(path = hole, color = Color.White, style = Fill)
         }
 
         // ── Centre white circle r=2.5 (on top of needle) ──────────
